@@ -1,0 +1,46 @@
+package dev.trails.mc26_3;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.LightCoordsUtil;
+import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/** Loader- and version-specific integration points. */
+final class Platform {
+  private Platform() {}
+
+  static InputConstants.Type keyboardType() { return InputConstants.Type.KEYBOARD; }
+  /**
+   * Screen access goes through here so callers do not depend on the client GUI API directly.
+   */
+  static Screen screen(Minecraft client) { return client.gui.screen(); }
+  static void setScreen(Minecraft client, Screen screen) { client.gui.setScreen(screen); }
+  static int lightCoords(ClientLevel level, BlockPos position) {
+    return LightCoordsUtil.getLightCoords(level, position);
+  }
+  static RenderType emissive(Identifier texture) {
+    return RenderTypes.entityTranslucentEmissive(texture);
+  }
+
+  static void registerRenderer(
+      Consumer<ExtractLevelRenderStateEvent> extract,
+      Consumer<LevelRenderContext> submit) {
+    // Render state is extracted first, then custom geometry is submitted with the context built
+    // from the submit event.
+    NeoForge.EVENT_BUS.addListener(ExtractLevelRenderStateEvent.class, extract::accept);
+    NeoForge.EVENT_BUS.addListener(SubmitCustomGeometryEvent.class, event ->
+        submit.accept(new LevelRenderContext(
+            event.getLevelRenderState(), event.getPoseStack(), event.getSubmitNodeCollector())));
+  }
+}
