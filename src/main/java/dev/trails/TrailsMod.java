@@ -1,0 +1,18 @@
+package dev.trails;
+
+import net.minecraft.SharedConstants;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+
+/** The mod's start: hands the mod bus to the version package for the running game. */
+@Mod(value = "trails", dist = Dist.CLIENT)
+public final class TrailsMod {
+	public TrailsMod(IEventBus modBus) {
+		String version = SharedConstants.getCurrentVersion().name();
+		switch (version) {
+			case "26.1" -> dev.trails.mc26_1.TrailsClient.initialize(modBus);
+			default -> throw new IllegalStateException("Trails does not support Minecraft " + version);
+		}
+	}
+}
