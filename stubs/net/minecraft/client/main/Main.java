@@ -260,9 +260,10 @@ public final class Main {
                 if (words.length < 2) {
                     throw new CommandException("usage: type TEXT VALUE");
                 }
-                String value = rest.substring(words[1].length());
-                value = value.isEmpty() ? value : value.substring(1);
-                EditBox box = find(openScreen(game), EditBox.class, words[1]);
+                // The value is the last word (none with a label alone); the label is what comes before.
+                String label = words.length == 2 ? rest : rest.substring(0, rest.lastIndexOf(' ')).strip();
+                String value = words.length == 2 ? "" : words[words.length - 1];
+                EditBox box = find(openScreen(game), EditBox.class, label);
                 box.setValue(value);
                 OUT.println("  " + describe(box));
             }

@@ -21,7 +21,14 @@ public abstract class TrailSettings {
 		return this.enabled;
 	}
 
+	/**
+	 * Switching trails on or off starts a new trail, so nothing walked while off is recorded or
+	 * joined to the old trail.
+	 */
 	public void setEnabled(boolean enabled) {
+		if (this.enabled != enabled) {
+			clearTrail();
+		}
 		this.enabled = enabled;
 	}
 

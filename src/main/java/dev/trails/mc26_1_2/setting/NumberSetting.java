@@ -1,0 +1,46 @@
+package dev.trails.mc26_1_2.setting;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+
+public final class NumberSetting extends Setting<Double> {
+	private final double min;
+	private final double max;
+	private final double step;
+
+	public NumberSetting(String id, String name, double defaultValue, double min, double max, double step) {
+		super(id, name, defaultValue);
+		this.min = min;
+		this.max = max;
+		this.step = step;
+	}
+
+	@Override
+	public void set(Double value) {
+		// Clamped to the range, then snapped to the nearest step counted from min (step 0.5 from
+		// 0.5 turns 6.2 into 6.0); the second clamp catches a last step that overshoots max.
+		double clamped = Math.max(min, Math.min(max, value));
+		double snapped = min + Math.round((clamped - min) / step) * step;
+		super.set(Math.max(min, Math.min(max, snapped)));
+	}
+
+	public double normalized() {
+		return (get() - min) / (max - min);
+	}
+
+	public void setNormalized(double normalized) {
+		set(min + normalized * (max - min));
+	}
+
+	@Override
+	public JsonElement toJson() {
+		return new JsonPrimitive(get());
+	}
+
+	@Override
+	public void fromJson(JsonElement element) {
+		if (element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isNumber()) {
+			set(element.getAsDouble());
+		}
+	}
+}

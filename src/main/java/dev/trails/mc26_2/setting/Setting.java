@@ -1,0 +1,34 @@
+package dev.trails.mc26_2.setting;
+
+import com.google.gson.JsonElement;
+
+/** A named value with a default, stored under its id. */
+public abstract class Setting<T> {
+  private final String id;
+  private final String name;
+  private final T defaultValue;
+  private T value;
+
+  protected Setting(String id, String name, T defaultValue) {
+    this.id = id;
+    this.name = name;
+    this.defaultValue = defaultValue;
+    this.value = defaultValue;
+  }
+
+  public String id() { return id; }
+
+  public String name() { return name; }
+
+  public T get() { return value; }
+
+  public void set(T value) { this.value = value; }
+
+  /** Bypasses set, so a default off a number grid stays as it is. */
+  public void reset() { value = defaultValue; }
+
+  public abstract JsonElement toJson();
+
+  /** Gets null for a missing key; a value that does not fit keeps the current one. */
+  public abstract void fromJson(JsonElement element);
+}
