@@ -12,10 +12,10 @@ public final class TrailsMod {
 		String version = SharedConstants.getCurrentVersion().name();
 		switch (version) {
 			case "26.1" -> dev.trails.mc26_1.TrailsClient.initialize(modBus);
-			case "26.1.2" -> dev.trails.mc26_1_2.TrailsClient.initialize(modBus);
 			case "26.1.1" -> dev.trails.mc26_1_1.TrailsClient.initialize(modBus);
-			case "26.3" -> dev.trails.mc26_3.TrailsClient.initialize(modBus);
+			case "26.1.2" -> dev.trails.mc26_1_2.TrailsClient.initialize(modBus);
 			case "26.2" -> dev.trails.mc26_2.TrailsClient.initialize(modBus);
+			case "26.3" -> dev.trails.mc26_3.TrailsClient.initialize(modBus);
 			default -> throw new IllegalStateException("Trails does not support Minecraft " + version);
 		}
 	}
