@@ -83,15 +83,15 @@ class TrailsRulesTest {
 	}
 
 	@Test
-	void settingsClampToTheirStepsAndKeepTheirValueOnBadJson() {
+	void settingsClampSlidersSnapToStepsAndBadJsonKeepsTheValue() {
 		NumberSetting number = new NumberSetting("n", "N", 6.0, 0.5, 60.0, 0.5);
 		number.set(99.0);
 		assertEquals(60.0, number.get());
 		number.setNormalized(0.5); // 30.25 -> 30.5
 		assertEquals(30.0 / 59.5, number.normalized(), 1e-12);
-		number.fromJson(new JsonPrimitive(6.2));
+		number.fromJson(new JsonPrimitive(6.2)); // off the 0.5 grid, kept as written
 		number.fromJson(new JsonPrimitive("8"));
-		assertEquals(new JsonPrimitive(6.0), number.toJson());
+		assertEquals(new JsonPrimitive(6.2), number.toJson());
 		ColorSetting color = new ColorSetting("c", "C", 0);
 		color.fromJson(new JsonPrimitive("#80FF0000"));
 		color.fromJson(new JsonPrimitive("#FF0000"));
@@ -115,9 +115,6 @@ class TrailsRulesTest {
 		saved.mode.set(TrailMode.RIBBON);
 		saved.color.set(0x80123456);
 		saved.lineWidth.set(6.5);
-		// The default opacities lie off their 0.05 grid, and loading snaps them onto it.
-		saved.opacity.set(0.5);
-		saved.pawOpacity.set(0.5);
 		assertTrue(new TrailConfig(file, saved).save());
 		assertFalse(Files.exists(dir.resolve("config/trails.json.tmp")));
 		TrailsModule loaded = new TrailsModule();

@@ -163,8 +163,8 @@ class TrailsRulesTest {
     @Test
     void settingsClampRoundAndReadOnlyJsonThatFits() {
         var number = new NumberSetting("n", "N", 1.0, 0.5, 10.0, 0.5);
-        number.set(6.2);
-        assertEquals(6.0, number.get());
+        number.fromJson(new JsonPrimitive(6.2));
+        assertEquals(6.2, number.get(), "off the step grid, kept as written");
         number.setNormalized(0.5);
         assertEquals(List.of(5.5, 5.0 / 9.5), List.of(number.get(), number.normalized()));
         number.fromJson(new JsonPrimitive("7"));

@@ -68,7 +68,7 @@ class TrailsJobsTest {
 
     @Test
     void startsFor26_1_2AndReadsTrailsJsonBeforeTheFirstTick() {
-        assertEquals(List.of("Trails: Off", "Type: Line", "Line / ribbon width: 7.50"), firstScreen);
+        assertEquals(List.of("Trails: Off", "Type: Line", "Line / ribbon width: 7.30"), firstScreen);
     }
 
     @Test

@@ -122,7 +122,9 @@ class TrailsRulesTest {
     }
 
     @Test
-    void settingsClampToTheirStepAndKeepTheirValueWhenTheJsonDoesNotFit() {
+    void settingsClampSlidersSnapToTheirStepAndJsonKeepsItsValueOrTheOldOneWhenItDoesNotFit() {
+        trails.fadeDuration.fromJson(new JsonPrimitive(6.2));
+        assertEquals(6.2, trails.fadeDuration.get(), "off the 0.5 grid, kept as written");
         trails.fadeDuration.set(99.0);
         assertEquals(60.0, trails.fadeDuration.get());
         trails.fadeDuration.setNormalized(0.5);

@@ -127,15 +127,14 @@ class TrailsRulesTest {
   @Test
   void settingsStepAndClampReadOnlyTheirOwnJsonAndResetOffTheGrid() {
     var width = new NumberSetting("w", "W", 3.0, 0.5, 12.0, 0.5);
-    width.set(3.74);
-    assertEquals(3.5, width.get());
+    width.fromJson(new JsonPrimitive(3.74));
+    assertEquals(3.74, width.get(), "off the 0.5 grid, kept as written");
     width.setNormalized(0.3); // 3.95
     assertEquals(List.of(4.0, 3.5 / 11.5), List.of(width.get(), width.normalized()));
     width.fromJson(new JsonPrimitive("5"));
     width.fromJson(new JsonPrimitive(99));
     assertEquals(new JsonPrimitive(12.0), width.toJson());
-    trails.opacity.set(0.78);
-    assertEquals(0.8, trails.opacity.get(), 1e-12);
+    trails.opacity.set(0.5);
     trails.resetSettings();
     assertEquals(0.78, trails.opacity.get(), "the default stays off the 0.05 grid");
     trails.color.fromJson(new JsonPrimitive("80ff0000"));

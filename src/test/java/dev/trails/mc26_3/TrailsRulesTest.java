@@ -128,10 +128,10 @@ class TrailsRulesTest {
 	}
 
 	@Test
-	void settingsClampToTheirStepAndKeepTheirValueWhenTheJsonDoesNotFit() {
+	void settingsClampSlidersSnapToTheirStepAndJsonKeepsItsValueOrTheOldOneWhenItDoesNotFit() {
 		NumberSetting number = new NumberSetting("n", "N", 6.0, 0.5, 60.0, 0.5);
-		number.set(6.2);
-		assertEquals(6.0, number.get());
+		number.fromJson(new JsonPrimitive(6.2));
+		assertEquals(6.2, number.get(), "off the 0.5 grid, kept as written");
 		number.setNormalized(0.5); // 30.25, to the nearest half
 		assertEquals(30.5, number.get());
 		number.fromJson(new JsonPrimitive("7"));

@@ -15,23 +15,23 @@ public final class NumberSetting extends Setting<Double> {
         this.step = step;
     }
 
-    /**
-     * Clamps to [min, max] and rounds to the nearest step counted from min. For example, a step of
-     * 0.5 from 0.5 turns 6.2 into 6.0.
-     */
+    /** Clamps to [min, max] and keeps the value as given, so a value read from JSON stays as written. */
     @Override
     public void set(Double value) {
-        double clamped = Math.max(min, Math.min(max, value));
-        double stepped = min + Math.round((clamped - min) / step) * step;
-        super.set(Math.max(min, Math.min(max, stepped)));
+        super.set(Math.max(min, Math.min(max, value)));
     }
 
     public double normalized() {
         return (get() - min) / (max - min);
     }
 
+    /**
+     * The slider's call: rounds to the nearest step counted from min. For example, a step of 0.5
+     * from 0.5 turns a slider at 6.2 into 6.0.
+     */
     public void setNormalized(double normalized) {
-        set(min + normalized * (max - min));
+        double raw = min + normalized * (max - min);
+        set(min + Math.round((raw - min) / step) * step);
     }
 
     @Override

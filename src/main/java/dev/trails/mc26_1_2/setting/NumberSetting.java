@@ -17,11 +17,8 @@ public final class NumberSetting extends Setting<Double> {
 
 	@Override
 	public void set(Double value) {
-		// Clamped to the range, then snapped to the nearest step counted from min (step 0.5 from
-		// 0.5 turns 6.2 into 6.0); the second clamp catches a last step that overshoots max.
-		double clamped = Math.max(min, Math.min(max, value));
-		double snapped = min + Math.round((clamped - min) / step) * step;
-		super.set(Math.max(min, Math.min(max, snapped)));
+		// Clamped to the range and otherwise kept as given, so a value read from JSON stays as written.
+		super.set(Math.max(min, Math.min(max, value)));
 	}
 
 	public double normalized() {
@@ -29,7 +26,10 @@ public final class NumberSetting extends Setting<Double> {
 	}
 
 	public void setNormalized(double normalized) {
-		set(min + normalized * (max - min));
+		// Snapped to the nearest step counted from min (step 0.5 from 0.5 turns a slider at 6.2
+		// into 6.0); set catches a last step that overshoots max.
+		double raw = min + normalized * (max - min);
+		set(min + Math.round((raw - min) / step) * step);
 	}
 
 	@Override

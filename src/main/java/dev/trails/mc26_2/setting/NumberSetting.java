@@ -3,7 +3,7 @@ package dev.trails.mc26_2.setting;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
-/** A bounded number on a step grid, shown as a slider and stored as a JSON number. */
+/** A bounded number, shown as a slider on a step grid and stored as a JSON number. */
 public final class NumberSetting extends Setting<Double> {
   private final double min;
   private final double max;
@@ -16,17 +16,17 @@ public final class NumberSetting extends Setting<Double> {
     this.step = step;
   }
 
-  @Override public void set(Double value) {
-    // Clamped, then snapped to the nearest step from min: min 0.5, step 0.5 turn 6.2 into 6.0.
-    double clamped = Math.max(min, Math.min(max, value));
-    double snapped = min + Math.round((clamped - min) / step) * step;
-    super.set(Math.max(min, Math.min(max, snapped)));
-  }
+  /** Clamped, and otherwise kept as given: a value read from JSON stays as written. */
+  @Override public void set(Double value) { super.set(Math.max(min, Math.min(max, value))); }
 
   /** 0 at min, 1 at max. */
   public double normalized() { return (get() - min) / (max - min); }
 
-  public void setNormalized(double normalized) { set(min + normalized * (max - min)); }
+  /** The slider's call, snapped to the nearest step from min: min 0.5, step 0.5 turn 6.2 into 6.0. */
+  public void setNormalized(double normalized) {
+    double raw = min + normalized * (max - min);
+    set(min + Math.round((raw - min) / step) * step);
+  }
 
   @Override public JsonElement toJson() { return new JsonPrimitive(get()); }
 

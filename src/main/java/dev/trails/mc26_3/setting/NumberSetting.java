@@ -3,7 +3,7 @@ package dev.trails.mc26_3.setting;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
-/** Numeric option kept within [min, max] on a grid of steps counted from min. */
+/** Numeric option kept within [min, max]; its slider moves on a grid of steps counted from min. */
 public final class NumberSetting extends Setting<Double> {
    private final double min;
    private final double max;
@@ -18,11 +18,8 @@ public final class NumberSetting extends Setting<Double> {
 
    @Override
    public void set(Double value) {
-      // Clamped, then snapped to the nearest step: with min 0.5 and step 0.5, 6.2 becomes 6.0. The
-      // second clamp keeps a snap past max inside the range.
-      double clamped = Math.max(min, Math.min(max, value));
-      double snapped = min + Math.round((clamped - min) / step) * step;
-      super.set(Math.max(min, Math.min(max, snapped)));
+      // Clamped only; a value read from JSON is kept as written.
+      super.set(Math.max(min, Math.min(max, value)));
    }
 
    public double normalized() {
@@ -30,7 +27,10 @@ public final class NumberSetting extends Setting<Double> {
    }
 
    public void setNormalized(double normalized) {
-      set(min + normalized * (max - min));
+      // Snapped to the nearest step: with min 0.5 and step 0.5, a slider at 6.2 becomes 6.0. The
+      // clamp in set keeps a snap past max inside the range.
+      double raw = min + normalized * (max - min);
+      set(min + Math.round((raw - min) / step) * step);
    }
 
    @Override
