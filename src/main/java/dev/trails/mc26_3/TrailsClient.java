@@ -41,8 +41,8 @@ public final class TrailsClient {
 	private void registerKeys(RegisterKeyMappingsEvent event) {
 		KeyMapping.Category category = new KeyMapping.Category(id("main"));
 		event.registerCategory(category);
-		// Default key code 14; the binding stays unset until the mod bus fires the key
-		// registration event, hence the null check in tick.
+		// Default key K (SDL scancode 14, as the KEYBOARD input type reads it); the binding stays
+		// unset until the mod bus fires the key registration event, hence the null check in tick.
 		openSettings = new KeyMapping("key.trails.open_settings", Platform.keyboardType(), 14, category);
 		event.register(openSettings);
 	}
