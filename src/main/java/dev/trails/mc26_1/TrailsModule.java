@@ -19,7 +19,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Util;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -159,7 +158,7 @@ public final class TrailsModule extends TrailSettings {
 			CollisionContext collision = CollisionContext.of(player);
 			PawSupport.pruneUnsupported(
 				this.pawMarks,
-				((LevelReader) level)::hasChunkAt,
+				level::hasChunkAt,
 				position -> level.getBlockState(position).getCollisionShape(level, position, collision));
 		}
 
@@ -211,7 +210,7 @@ public final class TrailsModule extends TrailSettings {
 		return PawSupport.snapshot(
 			this.pawMarks,
 			visible,
-			((LevelReader) level)::hasChunkAt,
+			level::hasChunkAt,
 			position -> level.getBlockState(position).getCollisionShape(level, position, collision),
 			position -> Platform.lightCoords(level, position));
 	}
@@ -223,7 +222,7 @@ public final class TrailsModule extends TrailSettings {
 		}
 		return new TrailLighting(
 			glow,
-			((LevelReader) level)::hasChunkAt,
+			level::hasChunkAt,
 			position -> Platform.lightCoords(level, position));
 	}
 

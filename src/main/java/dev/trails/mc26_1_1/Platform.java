@@ -51,12 +51,10 @@ final class Platform {
     static void registerRenderer(Consumer<ExtractLevelRenderStateEvent> extract,
             Consumer<LevelRenderContext> submit) {
         NeoForge.EVENT_BUS.addListener(ExtractLevelRenderStateEvent.class, extract::accept);
-        NeoForge.EVENT_BUS.addListener(SubmitCustomGeometryEvent.class, event -> {
-            LevelRenderContext context = new LevelRenderContext(
-                    event.getLevelRenderState(),
-                    event.getPoseStack(),
-                    event.getSubmitNodeCollector());
-            submit.accept(context);
-        });
+        NeoForge.EVENT_BUS.addListener(SubmitCustomGeometryEvent.class, event ->
+                submit.accept(new LevelRenderContext(
+                        event.getLevelRenderState(),
+                        event.getPoseStack(),
+                        event.getSubmitNodeCollector())));
     }
 }

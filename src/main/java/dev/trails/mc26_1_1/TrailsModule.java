@@ -248,11 +248,11 @@ public final class TrailsModule extends TrailSettings {
         double horizontalLength = Math.sqrt(horizontalLengthSq);
         // Paw sampling uses horizontal distance only, so climbing or falling does not add steps.
         Vec3 forward = horizontal.scale(1.0 / horizontalLength);
-        sampleAlongSegment(previousPosition, currentPosition, horizontalLength, stepSpacing.get().doubleValue(), sample -> {
+        sampleAlongSegment(previousPosition, currentPosition, horizontalLength, stepSpacing.get(), sample -> {
             Vec3 right = new Vec3(-forward.z, 0.0, forward.x);
             // Marks alternate half the foot separation left and right of the path: at 0.32 each
             // mark sits 0.16 off centre.
-            double side = (leftFoot ? -0.5 : 0.5) * footSeparation.get().doubleValue();
+            double side = (leftFoot ? -0.5 : 0.5) * footSeparation.get();
             Vec3 foot = sample.add(right.scale(side));
             PawMark mark = findSurface(level, player, foot, forward, now);
             if (mark != null) {
@@ -270,7 +270,7 @@ public final class TrailsModule extends TrailSettings {
             return;
         }
         // Spacing is one over density, but never below 0.08: density 4 gives 0.25 blocks.
-        double particleSpacing = Math.max(0.08, 1.0 / density.get().doubleValue());
+        double particleSpacing = Math.max(0.08, 1.0 / density.get());
         Vec3 horizontal = new Vec3(movement.x, 0.0, movement.z);
         Vec3 forward;
         if (horizontal.lengthSqr() > MIN_MOVEMENT_SQ) {
@@ -306,7 +306,7 @@ public final class TrailsModule extends TrailSettings {
         if (lengthSq <= MIN_MOVEMENT_SQ) {
             return;
         }
-        sampleAlongSegment(previousPosition, currentPosition, Math.sqrt(lengthSq), pointSpacing.get().doubleValue(), sample ->
+        sampleAlongSegment(previousPosition, currentPosition, Math.sqrt(lengthSq), pointSpacing.get(), sample ->
                 addRoutePoint(new RoutePoint(routePosition(sample), now, false))
         );
     }
@@ -423,9 +423,9 @@ public final class TrailsModule extends TrailSettings {
         if (lifetimeMode.get() == LifetimeMode.PERSISTENT) {
             return;
         }
-        long pawCutoff = now - durationMillis(pawFadeDuration.get().doubleValue());
-        long particleCutoff = now - durationMillis(particleLifetime.get().doubleValue());
-        long lineCutoff = now - durationMillis(fadeDuration.get().doubleValue());
+        long pawCutoff = now - durationMillis(pawFadeDuration.get());
+        long particleCutoff = now - durationMillis(particleLifetime.get());
+        long lineCutoff = now - durationMillis(fadeDuration.get());
         // Points are appended in time order, so removal only needs to check the head of each
         // deque.
         while (!pawMarks.isEmpty() && pawMarks.getFirst().createdAtMillis() < pawCutoff) {

@@ -120,7 +120,6 @@ public final class TrailsScreen extends Screen {
 		return result;
 	}
 
-	@SuppressWarnings("unchecked")
 	private void addSetting(Setting<?> setting, int x, int y, int width) {
 		if (setting instanceof BooleanSetting booleanSetting) {
 			button(booleanSetting.name() + ": " + (booleanSetting.get() ? "On" : "Off"), x, y, width, () -> {

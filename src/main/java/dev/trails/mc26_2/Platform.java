@@ -45,10 +45,7 @@ final class Platform {
 		NeoForge.EVENT_BUS.addListener(ExtractLevelRenderStateEvent.class, extract::accept);
 		// A new context is built for each submit event, so it only ever holds that frame's
 		// objects.
-		NeoForge.EVENT_BUS.addListener(SubmitCustomGeometryEvent.class, event -> {
-			LevelRenderContext context = new LevelRenderContext(
-				event.getLevelRenderState(), event.getPoseStack(), event.getSubmitNodeCollector());
-			submit.accept(context);
-		});
+		NeoForge.EVENT_BUS.addListener(SubmitCustomGeometryEvent.class, event -> submit.accept(new LevelRenderContext(
+			event.getLevelRenderState(), event.getPoseStack(), event.getSubmitNodeCollector())));
 	}
 }

@@ -19,7 +19,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Util;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -137,7 +136,7 @@ public final class TrailsModule extends TrailSettings {
         removeExpired(now);
         if (!pawMarks.isEmpty()) {
             CollisionContext collision = CollisionContext.of(player);
-            PawSupport.pruneUnsupported(pawMarks, ((LevelReader) level)::hasChunkAt,
+            PawSupport.pruneUnsupported(pawMarks, level::hasChunkAt,
                 position -> level.getBlockState(position).getCollisionShape(level, position, collision));
         }
 
@@ -190,7 +189,7 @@ public final class TrailsModule extends TrailSettings {
         return PawSupport.snapshot(
             pawMarks,
             visible,
-            ((LevelReader) level)::hasChunkAt,
+            level::hasChunkAt,
             position -> level.getBlockState(position).getCollisionShape(level, position, collision),
             position -> Platform.lightCoords(level, position));
     }
@@ -204,7 +203,7 @@ public final class TrailsModule extends TrailSettings {
         }
         return new TrailLighting(
             glow,
-            ((LevelReader) level)::hasChunkAt,
+            level::hasChunkAt,
             position -> Platform.lightCoords(level, position));
     }
 

@@ -62,7 +62,7 @@ final class TrailRenderer {
 			return;
 		}
 		Vec3 camera = event.getRenderState().cameraRenderState.pos;
-		double maximumDistance = trails.renderDistance.get().doubleValue();
+		double maximumDistance = trails.renderDistance.get();
 		double maximumDistanceSquared = maximumDistance * maximumDistance;
 		long now = Util.getMillis();
 		boolean fading = trails.lifetimeMode.get() == TrailsModule.LifetimeMode.FADE;
@@ -73,9 +73,9 @@ final class TrailRenderer {
 			case CAT_PAWS -> {
 				for (PawSupport.LitPaw paw : trails.litPaws(mark -> mark.position().distanceToSqr(camera) <= maximumDistanceSquared)) {
 					TrailsModule.PawMark mark = paw.mark();
-					double left = fading ? remaining(mark.createdAtMillis(), trails.pawFadeDuration.get().doubleValue(), now) : 1.0D;
-					int color = color(trails.pawColor.argb(), trails.pawOpacity.get().doubleValue() * left, now, points.size());
-					points.add(new Point(mark.position(), mark.forward(), trails.pawSize.get().doubleValue(), color, paw.lightCoords(), false));
+					double left = fading ? remaining(mark.createdAtMillis(), trails.pawFadeDuration.get(), now) : 1.0D;
+					int color = color(trails.pawColor.argb(), trails.pawOpacity.get() * left, now, points.size());
+					points.add(new Point(mark.position(), mark.forward(), trails.pawSize.get(), color, paw.lightCoords(), false));
 				}
 				frame = new Frame(currentMode, PAW_TEXTURE, 0.0D, points);
 			}
@@ -87,10 +87,10 @@ final class TrailRenderer {
 						now,
 						position -> position.distanceToSqr(camera) <= maximumDistanceSquared);
 				for (TrailLighting.LitParticle particle : particles) {
-					double left = fading ? remaining(particle.point().createdAtMillis(), trails.particleLifetime.get().doubleValue(), now) : 1.0D;
+					double left = fading ? remaining(particle.point().createdAtMillis(), trails.particleLifetime.get(), now) : 1.0D;
 					// The square shrinks along with the alpha only when "Shrink while fading" is on.
-					double size = trails.particleSize.get().doubleValue() * (trails.particleFade.get() ? left : 1.0D);
-					int color = color(trails.color.argb(), trails.opacity.get().doubleValue() * left, now, points.size());
+					double size = trails.particleSize.get() * (trails.particleFade.get() ? left : 1.0D);
+					int color = color(trails.color.argb(), trails.opacity.get() * left, now, points.size());
 					points.add(new Point(particle.position(), null, size, color, particle.lightCoords(), false));
 				}
 				Identifier texture = TrailsClient.id("textures/particle/" + style.name().toLowerCase(Locale.ROOT) + ".png");
@@ -107,12 +107,12 @@ final class TrailRenderer {
 						gap = true;
 						continue;
 					}
-					double left = fading ? remaining(point.createdAtMillis(), trails.fadeDuration.get().doubleValue(), now) : 1.0D;
-					int color = color(trails.color.argb(), trails.opacity.get().doubleValue() * left, now, points.size());
+					double left = fading ? remaining(point.createdAtMillis(), trails.fadeDuration.get(), now) : 1.0D;
+					int color = color(trails.color.argb(), trails.opacity.get() * left, now, points.size());
 					points.add(new Point(point.position(), null, 0.0D, color, light, gap || point.breakBefore()));
 					gap = false;
 				}
-				frame = new Frame(currentMode, TRAIL_TEXTURE, trails.lineWidth.get().doubleValue(), points);
+				frame = new Frame(currentMode, TRAIL_TEXTURE, trails.lineWidth.get(), points);
 			}
 		}
 	}
@@ -244,7 +244,7 @@ final class TrailRenderer {
 	private List<TrailsModule.RoutePoint> smoothedRoute(TrailsModule.RouteSnapshot snapshot) {
 		// Rebuilt only when the trail, its points or the smoothing setting changed; otherwise the
 		// last result is reused each frame.
-		double amount = trails.smoothing.get().doubleValue();
+		double amount = trails.smoothing.get();
 		if (snapshot.session() != smoothedSession || snapshot.revision() != smoothedRevision || amount != smoothedAmount) {
 			smoothedRoute = smooth(snapshot.points(), amount);
 			smoothedSession = snapshot.session();

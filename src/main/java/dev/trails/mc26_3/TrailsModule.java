@@ -19,7 +19,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Util;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -139,7 +138,7 @@ public final class TrailsModule extends TrailSettings {
 			// Paws whose supporting block lost its collision shape are dropped.
 			PawSupport.pruneUnsupported(
 					pawMarks,
-					((LevelReader) level)::hasChunkAt,
+					level::hasChunkAt,
 					supportPosition -> level.getBlockState(supportPosition).getCollisionShape(level, supportPosition, collision));
 		}
 
@@ -188,7 +187,7 @@ public final class TrailsModule extends TrailSettings {
 		return PawSupport.snapshot(
 				pawMarks,
 				visible,
-				((LevelReader) level)::hasChunkAt,
+				level::hasChunkAt,
 				supportPosition -> level.getBlockState(supportPosition).getCollisionShape(level, supportPosition, collision),
 				position -> Platform.lightCoords(level, position));
 	}
@@ -198,7 +197,7 @@ public final class TrailsModule extends TrailSettings {
 		if (level == null || level != Minecraft.getInstance().level) {
 			return new TrailLighting(glow, blockPosition -> false, blockPosition -> 0);
 		}
-		return new TrailLighting(glow, ((LevelReader) level)::hasChunkAt, blockPosition -> Platform.lightCoords(level, blockPosition));
+		return new TrailLighting(glow, level::hasChunkAt, blockPosition -> Platform.lightCoords(level, blockPosition));
 	}
 
 	public List<ParticlePoint> particlePoints() {
@@ -234,11 +233,11 @@ public final class TrailsModule extends TrailSettings {
 			return;
 		}
 		Vec3 forward = horizontalMovement.scale(1.0D / length);
-		sampleAlongSegment(previousPosition, currentPosition, length, stepSpacing.get().doubleValue(), sample -> {
+		sampleAlongSegment(previousPosition, currentPosition, length, stepSpacing.get(), sample -> {
 			// Right-hand perpendicular in the XZ plane; left foot goes half the separation to the
 			// negative side.
 			Vec3 right = new Vec3(-forward.z, 0.0D, forward.x);
-			double side = (leftFoot ? -0.5D : 0.5D) * footSeparation.get().doubleValue();
+			double side = (leftFoot ? -0.5D : 0.5D) * footSeparation.get();
 			Vec3 footPosition = sample.add(right.scale(side));
 			PawMark mark = findSurface(level, player, footPosition, forward, now);
 			if (mark != null) {
@@ -255,7 +254,7 @@ public final class TrailsModule extends TrailSettings {
 			return;
 		}
 		// Spacing is floored at 0.08 so density cannot push samples closer together.
-		double spacing = Math.max(0.08D, 1.0D / density.get().doubleValue());
+		double spacing = Math.max(0.08D, 1.0D / density.get());
 		Vec3 horizontal = new Vec3(movement.x, 0.0D, movement.z);
 		Vec3 forward;
 		if (horizontal.lengthSqr() > MINIMUM_MOVEMENT_SQUARED) {
@@ -293,7 +292,7 @@ public final class TrailsModule extends TrailSettings {
 		if (length * length <= MINIMUM_MOVEMENT_SQUARED) {
 			return;
 		}
-		sampleAlongSegment(previousPosition, currentPosition, length, pointSpacing.get().doubleValue(),
+		sampleAlongSegment(previousPosition, currentPosition, length, pointSpacing.get(),
 				sample -> addRoutePoint(new RoutePoint(routePosition(sample), now, false)));
 	}
 
@@ -403,9 +402,9 @@ public final class TrailsModule extends TrailSettings {
 		if (lifetimeMode.get() == LifetimeMode.PERSISTENT) {
 			return;
 		}
-		removeExpiredPaws(now - durationMillis(pawFadeDuration.get().doubleValue()));
-		removeExpiredParticles(now - durationMillis(particleLifetime.get().doubleValue()));
-		removeExpiredRoute(now - durationMillis(fadeDuration.get().doubleValue()));
+		removeExpiredPaws(now - durationMillis(pawFadeDuration.get()));
+		removeExpiredParticles(now - durationMillis(particleLifetime.get()));
+		removeExpiredRoute(now - durationMillis(fadeDuration.get()));
 	}
 
 	private void removeExpiredPaws(long cutoff) {
