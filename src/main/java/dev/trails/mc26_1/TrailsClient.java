@@ -11,6 +11,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class TrailsClient {
 	private final TrailsModule trails = new TrailsModule();
 	private final TrailConfig config = new TrailConfig(
@@ -43,7 +45,7 @@ public final class TrailsClient {
 		openSettings = new KeyMapping(
 			"key.trails.open_settings",
 			Platform.keyboardType(),
-			75, // K
+			GLFW.GLFW_KEY_K,
 			category
 		);
 		event.register(openSettings);

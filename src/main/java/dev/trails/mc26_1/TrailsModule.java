@@ -445,7 +445,7 @@ public final class TrailsModule extends TrailSettings {
 		}
 
 		// The small lift keeps the mark just above the block face so it does not clip into it.
-		Vec3 surface = hit.getLocation().add(0.0, 0.006, 0.0);
+		Vec3 surface = hit.getLocation().add(0.0, PawSupport.SURFACE_OFFSET, 0.0);
 		return new PawMark(surface, forward, now, hit.getBlockPos().immutable());
 	}
 

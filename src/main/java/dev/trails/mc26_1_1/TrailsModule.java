@@ -400,7 +400,7 @@ public final class TrailsModule extends TrailSettings {
             return null;
         }
         // Lifted slightly above the hit so the paw is not drawn level with the block face.
-        Vec3 printPosition = hit.getLocation().add(0.0, 0.006, 0.0);
+        Vec3 printPosition = hit.getLocation().add(0.0, PawSupport.SURFACE_OFFSET, 0.0);
         return new PawMark(printPosition, forward, now, hit.getBlockPos().immutable());
     }
 

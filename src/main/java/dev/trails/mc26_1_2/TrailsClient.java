@@ -11,6 +11,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class TrailsClient {
     private final TrailsModule trails = new TrailsModule();
     private final TrailConfig config = new TrailConfig(FMLPaths.CONFIGDIR.get().resolve("trails.json"), trails);
@@ -29,7 +31,7 @@ public final class TrailsClient {
     private void registerKeys(final RegisterKeyMappingsEvent event) {
         final KeyMapping.Category category = new KeyMapping.Category(id("main"));
         event.registerCategory(category);
-        this.openSettings = new KeyMapping("key.trails.open_settings", Platform.keyboardType(), 75, category);
+        this.openSettings = new KeyMapping("key.trails.open_settings", Platform.keyboardType(), GLFW.GLFW_KEY_K, category);
         event.register(this.openSettings);
     }
 

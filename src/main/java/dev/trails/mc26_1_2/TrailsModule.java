@@ -36,14 +36,14 @@ public final class TrailsModule extends TrailSettings {
 
     public final EnumSetting<TrailMode> mode = add(new EnumSetting<>("mode", "Mode", TrailMode.CAT_PAWS, TrailMode.class));
     public final EnumSetting<LifetimeMode> lifetimeMode = add(new EnumSetting<>("lifetimeMode", "Lifetime mode", LifetimeMode.FADE, LifetimeMode.class));
-    public final ColorSetting color = add(new ColorSetting("color", "Color", -28718));
+    public final ColorSetting color = add(new ColorSetting("color", "Color", 0xFFFF8FD2));
     public final NumberSetting opacity = add(new NumberSetting("opacity", "Opacity", 0.78, 0.05, 1.0, 0.05));
     public final BooleanSetting glow = add(new BooleanSetting("glow", "Glow", false));
     public final NumberSetting fadeDuration = add(new NumberSetting("fadeDuration", "Fade duration", 6.0, 0.5, 60.0, 0.5));
     public final NumberSetting renderDistance = add(new NumberSetting("renderDistance", "Render distance", 64.0, 8.0, 256.0, 8.0));
     public final BooleanSetting rainbow = add(new BooleanSetting("rainbow", "Rainbow / chroma", false));
 
-    public final ColorSetting pawColor = add(new ColorSetting("pawColor", "Paw color", -22312));
+    public final ColorSetting pawColor = add(new ColorSetting("pawColor", "Paw color", 0xFFFFA8D8));
     public final NumberSetting pawSize = add(new NumberSetting("pawSize", "Paw size", 0.34, 0.14, 0.8, 0.02));
     public final NumberSetting pawOpacity = add(new NumberSetting("pawOpacity", "Paw opacity", 0.72, 0.05, 1.0, 0.05));
     public final NumberSetting stepSpacing = add(new NumberSetting("stepSpacing", "Step spacing", 0.58, 0.2, 1.5, 0.02));
@@ -409,7 +409,7 @@ public final class TrailsModule extends TrailSettings {
             return null;
         }
         // The small lift keeps the paw just above the block surface instead of exactly on it.
-        final Vec3 surface = hit.getLocation().add(0.0, 0.006, 0.0);
+        final Vec3 surface = hit.getLocation().add(0.0, PawSupport.SURFACE_OFFSET, 0.0);
         return new PawMark(surface, forward, now, hit.getBlockPos().immutable());
     }
 
@@ -490,9 +490,9 @@ public final class TrailsModule extends TrailSettings {
      * are divided by half their range and then shifted down by 1.
      */
     private static double noise(final long value) {
-        long mixed = value + -7046029254386353131L;
-        mixed = (mixed ^ (mixed >>> 30)) * -4658895280553007687L;
-        mixed = (mixed ^ (mixed >>> 27)) * -7723592293110705685L;
+        long mixed = value + 0x9E3779B97F4A7C15L;
+        mixed = (mixed ^ (mixed >>> 30)) * 0xBF58476D1CE4E5B9L;
+        mixed = (mixed ^ (mixed >>> 27)) * 0x94D049BB133111EBL;
         mixed = mixed ^ (mixed >>> 31);
         return ((mixed >>> 40) & 0xFFFFFFL) / 8_388_607.5 - 1.0;
     }

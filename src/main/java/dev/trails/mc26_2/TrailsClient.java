@@ -11,6 +11,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Orchestration for the client-only settings UI, input, tick state and renderer.
  */
@@ -48,8 +50,7 @@ public final class TrailsClient {
     private void registerKeys(RegisterKeyMappingsEvent event) {
         KeyMapping.Category category = new KeyMapping.Category(id("main"));
         event.registerCategory(category);
-        // 75 is GLFW_KEY_K
-        openSettings = new KeyMapping("key.trails.open_settings", Platform.keyboardType(), 75, category);
+        openSettings = new KeyMapping("key.trails.open_settings", Platform.keyboardType(), GLFW.GLFW_KEY_K, category);
         event.register(openSettings);
     }
 

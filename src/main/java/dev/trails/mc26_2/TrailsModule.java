@@ -402,7 +402,7 @@ public final class TrailsModule extends TrailSettings {
             return null;
         }
         // The small lift keeps the mark above the block face so it does not flicker into it.
-        Vec3 surface = hit.getLocation().add(0.0, 0.006, 0.0);
+        Vec3 surface = hit.getLocation().add(0.0, PawSupport.SURFACE_OFFSET, 0.0);
         return new PawMark(surface, forward, now, hit.getBlockPos().immutable());
     }
 
@@ -479,9 +479,9 @@ public final class TrailsModule extends TrailSettings {
     }
 
     private static double noise(long value) {
-        long mixed = value + -0x61c8864680b583ebL;
-        mixed = (mixed ^ (mixed >>> 30)) * -0x40a7b892e31b1a47L;
-        mixed = (mixed ^ (mixed >>> 27)) * -0x6b2fb644ecceee15L;
+        long mixed = value + 0x9E3779B97F4A7C15L;
+        mixed = (mixed ^ (mixed >>> 30)) * 0xBF58476D1CE4E5B9L;
+        mixed = (mixed ^ (mixed >>> 27)) * 0x94D049BB133111EBL;
         mixed = mixed ^ (mixed >>> 31);
         // The top 24 bits of the mixed value are mapped to about [-1, 1]; 8,388,607.5 is half of
         // 2^24 - 1.

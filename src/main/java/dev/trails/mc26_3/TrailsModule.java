@@ -383,7 +383,7 @@ public final class TrailsModule extends TrailSettings {
 			return null;
 		}
 		// Lifted slightly above the surface to avoid z-fighting with the block top.
-		Vec3 surface = hit.getLocation().add(0.0D, 0.006D, 0.0D);
+		Vec3 surface = hit.getLocation().add(0.0D, PawSupport.SURFACE_OFFSET, 0.0D);
 		return new PawMark(surface, forward, now, hit.getBlockPos().immutable());
 	}
 
