@@ -42,9 +42,9 @@ public final class TrailsScreen extends Screen {
       // Color labels are drawn by hand rather than as widgets, so they have to be rebuilt along
       // with the widgets.
       colorLabels.clear();
-      int width = Math.min(440, this.width - 20);
-      int left = (this.width - width) / 2;
-      int half = (width - 8) / 2;
+      int panelWidth = Math.min(440, this.width - 20);
+      int left = (this.width - panelWidth) / 2;
+      int half = (panelWidth - 8) / 2;
       button("Trails: " + (trails.enabled() ? "On" : "Off"), left, 30, half,
               () -> { trails.setEnabled(!trails.enabled()); rebuildWidgets(); });
       button("Type: " + trails.mode.displayValue(), left + half + 8, 30, half, () -> {
@@ -77,11 +77,11 @@ public final class TrailsScreen extends Screen {
       if (pages > 1) {
          Button previous = button("<", left, navY, 35, () -> { page--; rebuildWidgets(); });
          previous.active = page > 0;
-         Button next = button(">", left + width - 35, navY, 35, () -> { page++; rebuildWidgets(); });
+         Button next = button(">", left + panelWidth - 35, navY, 35, () -> { page++; rebuildWidgets(); });
          next.active = page + 1 < pages;
       }
 
-      int footer = (width - 8) / 3;
+      int footer = (panelWidth - 8) / 3;
       button("Clear trail", left, height - 28, footer, trails::clearTrail);
       button("Reset defaults", left + footer + 4, height - 28, footer, () -> {
          trails.resetSettings();
@@ -89,7 +89,7 @@ public final class TrailsScreen extends Screen {
          rebuildWidgets();
       });
       // Done takes the remaining width so the three footer buttons fill the row despite rounding.
-      button("Done", left + 2 * (footer + 4), height - 28, width - 2 * (footer + 4), this::onClose);
+      button("Done", left + 2 * (footer + 4), height - 28, panelWidth - 2 * (footer + 4), this::onClose);
    }
 
    /** Every currently applicable setting, including active renderer, color, and common controls. */
