@@ -15,7 +15,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on, and job 6 (config), without starting the mod. */
+/** The rules the mod rests on, and the config file, without starting the mod. */
 class TrailsRulesTest {
 	@TempDir Path dir;
 
@@ -106,7 +106,6 @@ class TrailsRulesTest {
 		assertEquals(TrailMode.LINE, mode.get());
 	}
 
-	// Job 6
 	@Test
 	void configRoundTripsThroughATemporaryFile() {
 		Path file = dir.resolve("config/trails.json");

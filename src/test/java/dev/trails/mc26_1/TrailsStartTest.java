@@ -17,7 +17,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the start, as the launcher does it. Its own JVM: the mod is started once here. */
+/** The start, as the launcher does it. Its own JVM: the mod is started once here. */
 class TrailsStartTest {
 	@TempDir Path gameDir;
 

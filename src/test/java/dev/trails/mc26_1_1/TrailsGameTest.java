@@ -23,7 +23,10 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 2 to 7 through TrailsMod and the stand-in game, one mod for the whole class. */
+/**
+ * The key, recording, drawing, the screen, the config file and logging out through TrailsMod and
+ * the stand-in game, one mod for the whole class.
+ */
 class TrailsGameTest {
     @TempDir
     static Path gameDir;

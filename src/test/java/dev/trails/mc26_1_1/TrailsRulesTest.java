@@ -24,7 +24,7 @@ import org.joml.Vector4f;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on, on one module and renderer of this package ticked by hand. */
+/** The rules the mod rests on, on one module and renderer of this package ticked by hand. */
 class TrailsRulesTest {
     private static final TrailsModule trails = new TrailsModule();
 

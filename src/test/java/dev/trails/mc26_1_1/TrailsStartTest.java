@@ -19,7 +19,7 @@ import net.neoforged.bus.api.BusBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1, in a JVM of its own: the mod starts for 26.1.1 with the saved settings. */
+/** The start, in a JVM of its own: the mod starts for 26.1.1 with the saved settings. */
 class TrailsStartTest {
     @Test
     void startsThe2611PackageWithTrailsJsonReadBeforeTheFirstTick(@TempDir Path gameDir) throws Exception {

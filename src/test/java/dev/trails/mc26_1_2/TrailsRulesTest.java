@@ -23,7 +23,7 @@ import org.joml.Vector4f;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on, on a module of its own ticked in the stand-in game (no mod bus). */
+/** The rules the mod rests on, on a module of its own ticked in the stand-in game (no mod bus). */
 class TrailsRulesTest {
     Minecraft game = Minecraft.reset();
     TrailsModule trails = new TrailsModule();

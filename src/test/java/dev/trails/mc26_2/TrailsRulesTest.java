@@ -20,7 +20,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on, and job 6 (the config file), without starting the mod. */
+/** The rules the mod rests on, and the config file, without starting the mod. */
 class TrailsRulesTest {
   @TempDir Path dir;
   Minecraft game = Minecraft.reset();

@@ -20,7 +20,7 @@ import org.joml.Vector4f;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on, on the module and its parts, without the mod started. */
+/** The rules the mod rests on, on the module and its parts, without the mod started. */
 class TrailsRulesTest {
 	@TempDir Path dir;
 	Minecraft game = Minecraft.reset();

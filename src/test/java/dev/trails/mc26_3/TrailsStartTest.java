@@ -1,6 +1,6 @@
 package dev.trails.mc26_3;
 
-import static dev.trails.mc26_3.TrailsJobsTest.*;
+import static dev.trails.mc26_3.TrailsGameTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -11,7 +11,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector.Submission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1, in a JVM of its own: the mod starts for 26.3 with trails.json in force from the first tick. */
+/** The start, in a JVM of its own: the mod starts for 26.3 with trails.json in force from the first tick. */
 class TrailsStartTest {
 	@TempDir Path dir;
 

@@ -30,8 +30,8 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** DESIGN section 7's jobs as the launcher plays them; each test starts a fresh game with default settings. */
-class TrailsJobsTest {
+/** The mod's parts as the launcher plays them; each test starts a fresh game with default settings. */
+class TrailsGameTest {
     @TempDir
     static Path gameDir;
     static Minecraft game;

@@ -29,11 +29,12 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 2 to 7 through the stand-in, as the launcher joins them. The mod starts once (its listeners
- * stay on the static game bus); each test gets a fresh game, the clock at 0 and default settings
- * (put back through the screen). The player walks whole blocks along +Z.
+ * The key, recording, drawing, the screen, the config file and logging out through the stand-in,
+ * as the launcher joins them. The mod starts once (its listeners stay on the static game bus);
+ * each test gets a fresh game, the clock at 0 and default settings (put back through the screen).
+ * The player walks whole blocks along +Z.
  */
-class TrailsJobsTest {
+class TrailsGameTest {
 	@TempDir static Path gameDir;
 	static Minecraft game;
 
@@ -290,7 +291,7 @@ class TrailsJobsTest {
 
 	static void assertDrawn(Submission drawn, String texture, int quads, int color) {
 		assertEquals("trails:textures/" + texture, drawn.texture().toString());
-		assertNotNull(TrailsJobsTest.class.getResource("/assets/trails/textures/" + texture));
+		assertNotNull(TrailsGameTest.class.getResource("/assets/trails/textures/" + texture));
 		assertEquals(quads, drawn.quadCount());
 		drawn.vertices().forEach(vertex -> assertEquals(List.of(color, 10 << 16, List.of()),
 			List.of(vertex.color(), vertex.overlay(), vertex.missing())));

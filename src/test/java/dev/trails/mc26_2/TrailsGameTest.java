@@ -28,8 +28,8 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs through TrailsMod and the stand-in: the mod starts once; each test gets a fresh game and the defaults. */
-class TrailsJobsTest {
+/** The mod through TrailsMod and the stand-in: the mod starts once; each test gets a fresh game and the defaults. */
+class TrailsGameTest {
   @TempDir
   static Path gameDir;
   static Minecraft game;

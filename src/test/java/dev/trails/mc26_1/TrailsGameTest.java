@@ -30,11 +30,12 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 2-5 and 7, played as the launcher plays them. The mod starts once (its listeners stay on the
- * static game bus); each test gets a fresh game whose settings the screen has reset. The player
- * walks whole blocks along +Z, so paws land 0.58 apart, 0.16 to either side.
+ * The key, recording, drawing, the screen and logging out, played as the launcher plays them. The
+ * mod starts once (its listeners stay on the static game bus); each test gets a fresh game whose
+ * settings the screen has reset. The player walks whole blocks along +Z, so paws land 0.58 apart,
+ * 0.16 to either side.
  */
-class TrailsJobsTest {
+class TrailsGameTest {
 	@TempDir static Path gameDir;
 	static Minecraft game;
 
@@ -60,7 +61,7 @@ class TrailsJobsTest {
 		walk(0, 1); // the first tick in this level, with trails on
 	}
 
-	@Test // job 2
+	@Test
 	void kOpensTheScreenOnlyInAWorldWithNoScreenAndOtherPressesAreDrained() {
 		openScreen();
 		TrailsScreen first = assertInstanceOf(TrailsScreen.class, game.screen);
@@ -75,7 +76,7 @@ class TrailsJobsTest {
 		assertNull(game.screen, "both presses were drained");
 	}
 
-	@Test // job 3
+	@Test
 	void pawsAlternateFeetOnTheGroundOnly() {
 		walk(1, 3);
 		List<Vertex> paws = render().get(0).vertices();
@@ -144,7 +145,7 @@ class TrailsJobsTest {
 		assertEquals(0, quads(), "the walk made while off leaves no paws");
 	}
 
-	@Test // job 4
+	@Test
 	void pawsAreDrawnWithColourOpacityFadeAndRenderDistance() {
 		walk(1, 2);
 		Submission paws = render().get(0);
@@ -198,7 +199,7 @@ class TrailsJobsTest {
 		assertEquals(15 << 20, left.light());
 	}
 
-	@Test // job 5
+	@Test
 	void screenWidgetsChangeTheSettings() {
 		walk(1, 2);
 		openScreen();
@@ -248,7 +249,7 @@ class TrailsJobsTest {
 		assertTrue(Files.readString(file).contains("\"rainbow\": false"));
 	}
 
-	@Test // job 7
+	@Test
 	void loggingOutClearsTheTrail() {
 		walk(1, 2);
 		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
